@@ -57,7 +57,8 @@ public class SwipeRevealLayout extends FrameLayout {
                 startDragIfMoved(ev);
                 break;
         }
-        return dragging;
+        // while closed, the view beneath gets no touches: they are this layout's
+        return dragging || !open;
     }
 
     @Override

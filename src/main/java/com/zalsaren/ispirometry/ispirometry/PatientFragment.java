@@ -514,9 +514,9 @@ public class PatientFragment extends Fragment {
 
         myPatient = new Patient(data,height, weight, gender, ethnicity,nome);
 
-        // An age outside 1 to 100, or an unset height, weight, gender or ethnicity, zeroes every
-        // predicted field and blocks the test.
-        if(myPatient.getAge() <= 0 || myPatient.getHeigth() == 0 || myPatient.getWeigth()==0 || myPatient.getGender() == -1 || myPatient.getEthnicCode() == 0 || myPatient.getAge() > 100){
+        // An age outside 1 to 100, a height outside 80 to 250 cm, a weight outside 1 to 350 kg, or
+        // an unset gender or ethnicity, zeroes every predicted field and blocks the test.
+        if(myPatient.getAge() <= 0 || !(myPatient.getHeigth() >= 80 && myPatient.getHeigth() <= 250) || !(myPatient.getWeigth() >= 1 && myPatient.getWeigth() <= 350) || myPatient.getGender() == -1 || myPatient.getEthnicCode() == 0 || myPatient.getAge() > 100){
             settingsAreOK  = false;
             ((TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.SETfvcValue)).setText("0");
             ((TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.SETfev1Value)).setText("0");
