@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static final String UUID_VolumeStep = "f9f84152-b667-11e3-a5e2-0800200c9a66";
     private static ArrayList<BluetoothDevice> allDevices;
     private final static int REQUEST_ENABLE_BT = 1;
-    private final static int PERMISSION_REQUEST_CODE = 2;
+    private final static int PERMISSION_REQUEST_CODE = 3;
     public static int stepVolume;
 
     private int batteryLevel;
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         // From Android 12, BLE needs runtime SCAN/CONNECT grants; earlier versions check
-        // BLUETOOTH. This request uses code 2, the same code as the export branch of
-        // onRequestPermissionsResult.
+        // BLUETOOTH. This request has a code of its own, so its result does not reach the export
+        // branch (code 2) of onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             //Android 12 API 31
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {

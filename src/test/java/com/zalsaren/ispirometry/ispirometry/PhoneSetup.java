@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.zalsaren.ispirometry.standin.StandInSpirometer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,8 +27,9 @@ final class PhoneSetup {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Also clears what MainActivity keeps in static fields between two tests. */
+    /** No stand-in device in range yet; also clears what MainActivity keeps in static fields. */
     static void bluetoothReady() {
+        StandInSpirometer.reset();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
@@ -70,6 +73,14 @@ final class PhoneSetup {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Lets the stand-in device and the main thread answer each other until both are done. */
+    static void settle() {
+        for (int i = 0; i < 12; i++) {
+            StandInSpirometer.settle();
+            idle();
+        }
     }
 
     static void idle() {
