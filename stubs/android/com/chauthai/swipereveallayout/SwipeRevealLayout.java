@@ -49,9 +49,7 @@ public class SwipeRevealLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                startOffset = mainView().getTranslationX();
-                dragging = false;
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfMoved(ev);
@@ -65,8 +63,7 @@ public class SwipeRevealLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                startOffset = mainView().getTranslationX();
+                touchDown(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (startDragIfMoved(ev)) {
@@ -85,6 +82,12 @@ public class SwipeRevealLayout extends FrameLayout {
                 return true;
         }
         return true;
+    }
+
+    private void touchDown(MotionEvent ev) {
+        downX = ev.getX();
+        startOffset = mainView().getTranslationX();
+        dragging = false;
     }
 
     private boolean startDragIfMoved(MotionEvent ev) {

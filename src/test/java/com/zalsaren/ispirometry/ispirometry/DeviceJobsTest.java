@@ -68,6 +68,11 @@ public class DeviceJobsTest {
                 .putString("devName", name).putString("devAddress", address).putInt("turbineSelected", 0).commit();
     }
 
+    private StandInSpirometer savedDeviceInRange() {
+        saveDevice("SM-001 1234567", ADDRESS);
+        return StandInSpirometer.inRange("SM-001 1234567", ADDRESS);
+    }
+
     private View screen() {
         return activity.getFragmentManager().findFragmentById(R.id.fragment2).getView();
     }
@@ -170,8 +175,7 @@ public class DeviceJobsTest {
 
     @org.junit.Test
     public void aDroppedLinkResetsTheScreenAndClosesTheTest() {
-        StandInSpirometer device = StandInSpirometer.inRange("SM-001 1234567", ADDRESS);
-        saveDevice("SM-001 1234567", ADDRESS);
+        StandInSpirometer device = savedDeviceInRange();
         start();
         menu(R.id.new_test);
         assertEquals("Device connected", text(R.id.txtConnStatus));
@@ -188,10 +192,9 @@ public class DeviceJobsTest {
 
     @org.junit.Test
     public void oldSoftwareAsksForAnUpdateAndALowBatteryWarns() {
-        StandInSpirometer device = StandInSpirometer.inRange("SM-001 1234567", ADDRESS);
+        StandInSpirometer device = savedDeviceInRange();
         device.softwareVersion = "1.2";
         device.batteryLevel = 12;
-        saveDevice("SM-001 1234567", ADDRESS);
         start();
 
         assertTrue(activity.deviceConnected);
@@ -204,8 +207,7 @@ public class DeviceJobsTest {
 
     @org.junit.Test
     public void aBlowIsAnimatedJudgedSavedAndShownInTheResults() {
-        StandInSpirometer device = StandInSpirometer.inRange("SM-001 1234567", ADDRESS);
-        saveDevice("SM-001 1234567", ADDRESS);
+        StandInSpirometer device = savedDeviceInRange();
         start();
         menu(R.id.new_test);
         Test test = startBlowScreen();
