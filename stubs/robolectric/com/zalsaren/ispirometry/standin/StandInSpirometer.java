@@ -29,10 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInSpirometer {
 
@@ -56,7 +55,9 @@ public class StandInSpirometer {
 
     private static final Map<String, StandInSpirometer> IN_RANGE = new ConcurrentHashMap<>();
     /** The phone's Bluetooth thread: every answer comes from here, in order. */
-    private static ThreadPoolExecutor stack;
+    private static ExecutorService stack;
+    /** How many answers the thread still owes. */
+    private static AtomicInteger owed;
 
     public final String name;
     public final String address;
@@ -129,19 +130,25 @@ public class StandInSpirometer {
     }
 
     static synchronized void post(Runnable answer) {
-        if (stack == null)
-            stack = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+        if (stack == null) {
+            stack = Executors.newSingleThreadExecutor(r -> {
                 Thread thread = new Thread(r, "stand-in Bluetooth stack");
                 thread.setDaemon(true);
                 return thread;
             });
+            owed = new AtomicInteger();
+        }
+        AtomicInteger count = owed;
+        count.incrementAndGet();
         stack.execute(() -> {
             try {
                 Thread.sleep(5); // a radio answers later
+                answer.run();
             } catch (InterruptedException e) {
-                return;
+                // dropped by reset
+            } finally {
+                count.decrementAndGet();
             }
-            answer.run();
         });
     }
 
@@ -157,20 +164,24 @@ public class StandInSpirometer {
         return ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback();
     }
 
-    /** Waits until the stand-in's thread has given every answer it owes. */
+    /**
+     * Waits until the stand-in's thread has given every answer it owes, those that its answers
+     * led to included.
+     */
     public static void settle() {
-        ThreadPoolExecutor thread;
+        AtomicInteger count;
         synchronized (StandInSpirometer.class) {
-            thread = stack;
+            count = owed;
         }
-        if (thread == null)
-            return;
-        try {
-            do {
-                thread.submit(() -> { }).get();
-            } while (!thread.getQueue().isEmpty());
-        } catch (InterruptedException | ExecutionException e) {
-            throw new IllegalStateException(e);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (count != null && count.get() > 0) {
+            if (System.currentTimeMillis() > deadline)
+                throw new IllegalStateException("the stand-in spirometer is still answering");
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -180,6 +191,7 @@ public class StandInSpirometer {
         if (stack != null)
             stack.shutdownNow();
         stack = null;
+        owed = null;
     }
 
     void connect(BluetoothGatt gatt) {
