@@ -203,12 +203,8 @@ public class StandInSpirometer {
     }
 
     void disconnect(BluetoothGatt gatt) {
-        if (link != gatt || !connected)
-            return;
-        connected = false;
-        notifying = false;
-        armed = false;
-        answer(gatt, () -> callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+        if (link == gatt)
+            disconnected(gatt, BluetoothGatt.GATT_SUCCESS);
     }
 
     void close(BluetoothGatt gatt) {
@@ -219,12 +215,17 @@ public class StandInSpirometer {
     /** The link drops on the device's side, as when it is switched off or out of range. */
     public void dropLink() {
         BluetoothGatt gatt = link;
-        if (gatt == null || !connected)
+        if (gatt != null)
+            disconnected(gatt, 8); // the link supervision timeout
+    }
+
+    private void disconnected(BluetoothGatt gatt, int status) {
+        if (!connected)
             return;
         connected = false;
         notifying = false;
         armed = false;
-        answer(gatt, () -> callback(gatt).onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED));
+        answer(gatt, () -> callback(gatt).onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     boolean discoverServices(BluetoothGatt gatt) {

@@ -96,6 +96,12 @@ public class DeviceJobsTest {
         return test;
     }
 
+    private void assertShowsDisconnected() {
+        assertFalse(activity.deviceConnected);
+        assertEquals("Device disconnected", text(R.id.txtConnStatus));
+        assertEquals("Search", text(R.id.HOtxtButton));
+    }
+
     private MenuItem deviceItem(String title) {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         MenuItem devices = navigation.getMenu().getItem(3);
@@ -168,9 +174,7 @@ public class DeviceJobsTest {
         PhoneSetup.idleFor(12000);
 
         assertFalse(searching.isShowing());
-        assertFalse(activity.deviceConnected);
-        assertEquals("Device disconnected", text(R.id.txtConnStatus));
-        assertEquals("Search", text(R.id.HOtxtButton));
+        assertShowsDisconnected();
     }
 
     @org.junit.Test
@@ -185,9 +189,7 @@ public class DeviceJobsTest {
         PhoneSetup.settle();
 
         assertTrue(test.isFinishing());
-        assertFalse(activity.deviceConnected);
-        assertEquals("Device disconnected", text(R.id.txtConnStatus));
-        assertEquals("Search", text(R.id.HOtxtButton));
+        assertShowsDisconnected();
     }
 
     @org.junit.Test
