@@ -105,10 +105,13 @@ public class Test extends AppCompatActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // If the start command cannot be sent, the activity is closed. finish only schedules the
-        // close, so the message lines below still run.
-        if(!MainActivity.mA.sendCommand(MainActivity.Command.cod_START_TEST))
+        // If the start command cannot be sent, the test did not start: performingTest is cleared,
+        // as back does for an unfinished test, and the activity is closed. finish only schedules
+        // the close, so the message lines below still run.
+        if(!MainActivity.mA.sendCommand(MainActivity.Command.cod_START_TEST)) {
+            MainActivity.performingTest=false;
             finish();
+        }
         txtQualityMessage.setText(getResources().getString(R.string.BlowToStartTest));
         txtQualityMessage.setTextColor(getResources().getColor(R.color.green));
     }
