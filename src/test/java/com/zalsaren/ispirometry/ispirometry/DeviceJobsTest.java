@@ -102,6 +102,14 @@ public class DeviceJobsTest {
         assertEquals("Search", text(R.id.HOtxtButton));
     }
 
+    /** The saved blow's Test screen has closed: MainActivity comes back on the results list. */
+    private void assertBackOnResultsWith(int rows) {
+        main.restart().resume();
+        PhoneSetup.settle();
+        assertEquals("Results", activity.getTitle().toString());
+        assertEquals(rows, ((android.widget.ListView) screen().findViewById(R.id.ListView)).getAdapter().getCount());
+    }
+
     private MenuItem deviceItem(String title) {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         MenuItem devices = navigation.getMenu().getItem(3);
@@ -253,10 +261,7 @@ public class DeviceJobsTest {
 
         PhoneSetup.idleFor(1800);
         assertTrue(test.isFinishing());
-        main.restart().resume();
-        PhoneSetup.settle();
-        assertEquals("Results", activity.getTitle().toString());
-        assertEquals(2, ((android.widget.ListView) screen().findViewById(R.id.ListView)).getAdapter().getCount());
+        assertBackOnResultsWith(2);
     }
 
     @org.junit.Test
@@ -286,10 +291,7 @@ public class DeviceJobsTest {
         device.result(0xFFFF, 750, 320, 400, 390, 310);
         PhoneSetup.settle();
         PhoneSetup.idleFor(1800);
-        main.restart().resume();
-        PhoneSetup.settle();
-        assertEquals("Results", activity.getTitle().toString());
-        assertEquals(1, ((android.widget.ListView) screen().findViewById(R.id.ListView)).getAdapter().getCount());
+        assertBackOnResultsWith(1);
     }
 
     @org.junit.Test
