@@ -24,9 +24,10 @@ public class DbManager {
 
     /**
      * Stores one trial stamped with the current local time, plus the patient, device and version
-     * values held by MainActivity; those must all be set before calling.
+     * values held by MainActivity; those must all be set before calling. Returns false if the row
+     * was not stored.
      */
-    public void saveTrial(float FVC, float FEV1, float FEV6,  float FEV1_FVC,
+    public boolean saveTrial(float FVC, float FEV1, float FEV6,  float FEV1_FVC,
                           float FEF2575, float PEF, Integer Quality, String Note) {
         Date currentTime = Calendar.getInstance().getTime();
         SQLiteDatabase db = dbhelper.getWritableDatabase();
@@ -61,11 +62,12 @@ public class DbManager {
         trialValues.put("appVersion", MainActivity.mA.getVersion());
         // Insert the new row
         try {
-            db.insert(
+            return db.insert(
                     "tblTrial",
                     null,
-                    trialValues);
+                    trialValues) != -1;
         } catch (SQLiteException e) {
+            return false;
         }
     }
 
@@ -177,6 +179,7 @@ public class DbManager {
             c = db.rawQuery(strSQL, null);
             c.moveToFirst();
             rec = c.getInt(0);
+            c.close();
             return rec;
         } catch (SQLiteException e) {
             return rec;

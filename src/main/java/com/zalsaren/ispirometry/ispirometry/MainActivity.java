@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected Date dateStart;
     protected Date dateEnd;
     protected ProgressDialog dialogConnection;
-    protected boolean deviceReady = false;
+    protected volatile boolean deviceReady = false;
     /**
      * Request to open the device drawer the next time the Test screen opens.
      */
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         // From Android 12, BLE needs runtime SCAN/CONNECT grants; earlier versions check
-        // BLUETOOTH. This request has a code of its own, so its result does not reach the export
-        // branch (code 2) of onRequestPermissionsResult.
+        // BLUETOOTH. This request has a code of its own: once granted, onRequestPermissionsResult
+        // asks for Bluetooth activation, as the branches below do when the grant is already there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             //Android 12 API 31
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // An empty result means the request was interrupted, so neither branch runs.
+        // An empty result means the request was interrupted, so no branch runs.
         if (grantResults.length == 0) return;
 
         switch (requestCode) {
@@ -710,6 +710,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     alertExp.setMessage(getString(R.string.AuthorizzationExportAlert));
                     alertExp.show();
                 }
+                return;
+            case PERMISSION_REQUEST_CODE://bluetooth
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    requestBluetoothActivation();
                 return;
             default://nothing to do
         }
@@ -840,6 +844,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String last="";
         Cursor acceptableTrial=db.getAcceptableTrialRowCursorByFEV1();
         int cnt=acceptableTrial.getCount();
+        if (cnt<2) acceptableTrial.close();
         if (cnt==0) last="F";
         else if (cnt==1)
             last="D";
@@ -1718,14 +1723,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String fileName = myP.getString("devName", "") + "_" + myP.getString("name", "") + ".pdf";
         File file = new File(getCacheDir(), fileName);
 
+        // A report that could not be written is not shared.
         try {
             file.createNewFile();
-            OutputStream os = new FileOutputStream(file);
-            document.writeTo(os);
-            document.close();
-            os.close();
+            try (OutputStream os = new FileOutputStream(file)) {
+                document.writeTo(os);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
+        } finally {
+            document.close();
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);

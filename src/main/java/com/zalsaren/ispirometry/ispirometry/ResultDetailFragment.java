@@ -53,6 +53,7 @@ public class ResultDetailFragment extends Fragment {
         note.setText(n);
         // A null value, or fewer than six comma-separated parts, gives six zeros.
         symptoms = convertStringToSymptoms(cursor.getString(cursor.getColumnIndex("symptoms")));
+        cursor.close();
 
         //set OnClickListener
         rootView.findViewById(R.id.FRDcontainerSympt00).setOnClickListener(imgSymptom00_Click);

@@ -212,6 +212,7 @@ public class ResultFragment extends Fragment {
         ((TextView)view.findViewById(R.id.RESfev1Value)).setText(String.valueOf(fev1Int));
         ((TextView)view.findViewById(R.id.RESfev1fvcValue)).setText(String.valueOf(fev1_fvcInt));
         ((TextView)view.findViewById(R.id.RESqualityGradeLetter)).setText(MainActivity.mA.getQualityGrade());
+        cursor.close();
 
         // Note, name and symptoms come from the first trial row, not from the best trial.
         cursor = MainActivity.mA.db.getFirstTrialRowCursor();
@@ -234,6 +235,7 @@ public class ResultFragment extends Fragment {
 
         //SYMPTOMS
         int[] symptoms = MainActivity.mA.convertStringToSymptoms(cursor.getString(cursor.getColumnIndex("symptoms")));
+        cursor.close();
         // Up to three symptoms are picked by severity: every level 3 in index order, then level 2,
         // then level 1. For example, {1,3,0,2,3,0} picks index 1, then 4 (both level 3), then 3
         // (level 2). An index of -1 means none was picked, and its level stays 0.

@@ -50,8 +50,8 @@ public class Test extends AppCompatActivity {
     TextView txtQualityMessage;
     /**
      * Boxed, and null until onStart sets it to false. It becomes true only after a result packet
-     * has been saved. onPause, back and home use it to decide whether the test still has to be
-     * stopped or performingTest cleared.
+     * has been handled, whether or not its trial was stored. onPause, back and home use it to
+     * decide whether the test still has to be stopped or performingTest cleared.
      */
     Boolean testPerformed;
 
@@ -65,8 +65,8 @@ public class Test extends AppCompatActivity {
 
         setTitle(getResources().getString(R.string.Test));
 
-        // Lets other code reach this activity. onPause sets it back to null and onStart does not
-        // set it again, so after a pause it stays null until onCreate runs anew.
+        // Lets other code reach this activity. onPause sets it back to null and onResume sets it
+        // again.
         MainActivity.tA = this;
 
         imgBallBlue = (ImageView) findViewById(R.id.ballBlue);
@@ -118,6 +118,7 @@ public class Test extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        MainActivity.tA = this;
     }
 
     @Override
@@ -315,8 +316,11 @@ public class Test extends AppCompatActivity {
                     float conv_fev75_lmin= fEV75Flow*60/100;
                     imgBubble.setVisibility(View.INVISIBLE);
                     imgBubbleCurrent.setVisibility(View.INVISIBLE);
-                    // The trial is saved with an empty string as the last argument.
-                    MainActivity.mA.db.saveTrial(conv_fvc, conv_pef, conv_fev75, conv_pef_percentage, conv_fev75_percentage, conv_fev75_lmin, qMessage,"");
+                    // The trial is saved with an empty string as the last argument. A trial that
+                    // was not stored clears performingTest, so MainActivity does not open the
+                    // results as if it were there.
+                    if(!MainActivity.mA.db.saveTrial(conv_fvc, conv_pef, conv_fev75, conv_pef_percentage, conv_fev75_percentage, conv_fev75_lmin, qMessage,""))
+                        MainActivity.performingTest=false;
                     // Set before the stop command, so the later onPause does not send
                     // cod_STOP_TEST a second time.
                     testPerformed = true;
