@@ -822,13 +822,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public String getQualityMessage(int numError){
         switch (numError){
-            case 0:return getString(R.string.QUALITY_MESSAGE_DontEsitate);
-            case 1:return getString(R.string.QUALITY_MESSAGE_BlowOutFaster);
-            case 2:return getString(R.string.QUALITY_MESSAGE_BlowOutLonger);
-            case 3:return getString(R.string.QUALITY_MESSAGE_AbruptEnd);
-            case 4:return getString(R.string.QUALITY_MESSAGE_GoodBlow);
-            case 5:return getString(R.string.QUALITY_MESSAGE_DontStartTooEarly);
-            case 6:return getString(R.string.QUALITY_MESSAGE_AvoidCoughing);
+            case Patient.QualityMessageDontEsitate:return getString(R.string.QUALITY_MESSAGE_DontEsitate);
+            case Patient.QualityMessageBlowOutFaster:return getString(R.string.QUALITY_MESSAGE_BlowOutFaster);
+            case Patient.QualityMessageBlowOutLonger:return getString(R.string.QUALITY_MESSAGE_BlowOutLonger);
+            case Patient.QualityMessageAbruptEnd:return getString(R.string.QUALITY_MESSAGE_AbruptEnd);
+            case Patient.QualityMessageGoodBlow:return getString(R.string.QUALITY_MESSAGE_GoodBlow);
+            case Patient.QualityMessageDontStartTooEarly:return getString(R.string.QUALITY_MESSAGE_DontStartTooEarly);
+            case Patient.QualityMessageAvoidCoughing:return getString(R.string.QUALITY_MESSAGE_AvoidCoughing);
             default:
                 return "";
         }
@@ -1019,13 +1019,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // read is issued from the callback of the one before. The order is step volume, then
         // software version, then firmware version, then enabling notifications. The chain ends by
         // sending "OK" to handler, which is the only way the connection becomes marked as
-        // connected. These case labels repeat the UUID constants and must change along with them.
+        // connected.
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
             switch (characteristic.getUuid().toString()) {
 
-                case "f9f84152-b667-11e3-a5e2-0800200c9a66":
+                case UUID_VolumeStep:
 
                     // Masking gives the first byte as an unsigned value from 0 to 255.
                     stepVolume = characteristic.getValue()[0] & 0xFF;
@@ -1034,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     boolean read = mBluetoothGatt.readCharacteristic(swVersionCharacteristic);
                     break;
 
-                case "00002a28-0000-1000-8000-00805f9b34fb":
+                case UUID_SwVersion:
 
                     swVersion = characteristic.getStringValue(0);
                     Log.d("swVersion", String.valueOf(swVersion));
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     read = mBluetoothGatt.readCharacteristic(fwVersionCharacteristic);
                     break;
 
-                case "00002a26-0000-1000-8000-00805f9b34fb":
+                case UUID_FwVersion:
 
                     fwVersion = characteristic.getStringValue(0);
                     Log.d("fwVersion", String.valueOf(fwVersion));
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     handler.sendMessage(msg);
                     break;
 
-                case "00002a19-0000-1000-8000-00805f9b34fb":
+                case UUID_Battery:
                     Log.d("DeviceBatteryLevel", Integer.toString(characteristic.getValue()[0]));
                     batteryLevel = characteristic.getValue()[0];
 
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         handlerBatteryAlert.post(showBatteryAlert);
                     break;
 
-                case "2d417c80-b667-11e3-a5e2-0800200c9a66":
+                case UUID_DeviceStatus:
                     synchronized (this) {
                         // Bit 0x80 of byte 1 is the only input that sets deviceReady, which
                         // isDeviceReady polls.
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             switch (characteristic.getUuid().toString()) {
 
-                case "7d32c0f0-bef5-11e3-b1b6-0800200c9a66":
+                case UUID_In:
                     Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("deviceName", "inData ");
@@ -1631,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // Only 0 shows male; any other stored gender shows female.
-        if (myPatient.getGender() == 0) {
+        if (myPatient.getGender() == Patient.GENDER_MALE) {
             ((TextView) header.findViewById(R.id.pdfRHgValue)).setText(getString(R.string.Male));
         } else {
             ((TextView) header.findViewById(R.id.pdfRHgValue)).setText(getString(R.string.Female));

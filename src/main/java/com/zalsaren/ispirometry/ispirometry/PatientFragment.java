@@ -283,11 +283,11 @@ public class PatientFragment extends Fragment {
                 genderSpinner.setSelection(0);
                 break;
 
-            case 0:
+            case Patient.GENDER_MALE:
                 genderSpinner.setSelection(1);
                 break;
 
-            case 1:
+            case Patient.GENDER_FEMALE:
                 genderSpinner.setSelection(2);
                 break;
 
@@ -310,11 +310,11 @@ public class PatientFragment extends Fragment {
                         break;
 
                     case 1:
-                        gender = 0;
+                        gender = Patient.GENDER_MALE;
                         break;
 
                     case 2:
-                        gender = 1;
+                        gender = Patient.GENDER_FEMALE;
                         break;
 
                     default:
@@ -338,23 +338,23 @@ public class PatientFragment extends Fragment {
                 ethnicitySpinner.setSelection(0);
                 break;
 
-            case 18:
+            case Patient.ETHNICITY_CAUCASIAN:
                 ethnicitySpinner.setSelection(1);
                 break;
 
-            case 19:
+            case Patient.ETHNICITY_ARICAN_AMERICAN:
                 ethnicitySpinner.setSelection(2);
                 break;
 
-            case 20:
+            case Patient.ETHNICITY_NORTH_EAST_ASIAN:
                 ethnicitySpinner.setSelection(3);
                 break;
 
-            case 21:
+            case Patient.ETHNICITY_SOUTH_EAST_ASIAN:
                 ethnicitySpinner.setSelection(4);
                 break;
 
-            case 22:
+            case Patient.ETHNICITY_OTHER:
                 ethnicitySpinner.setSelection(5);
                 break;
 
@@ -375,23 +375,23 @@ public class PatientFragment extends Fragment {
                         break;
 
                     case 1:
-                        ethnicity = 18;
+                        ethnicity = Patient.ETHNICITY_CAUCASIAN;
                         break;
 
                     case 2:
-                        ethnicity = 19;
+                        ethnicity = Patient.ETHNICITY_ARICAN_AMERICAN;
                         break;
 
                     case 3:
-                        ethnicity = 20;
+                        ethnicity = Patient.ETHNICITY_NORTH_EAST_ASIAN;
                         break;
 
                     case 4:
-                        ethnicity = 21;
+                        ethnicity = Patient.ETHNICITY_SOUTH_EAST_ASIAN;
                         break;
 
                     case 5:
-                        ethnicity = 22;
+                        ethnicity = Patient.ETHNICITY_OTHER;
                         break;
 
                     default:

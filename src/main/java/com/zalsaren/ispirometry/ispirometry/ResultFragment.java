@@ -230,7 +230,7 @@ public class ResultFragment extends Fragment {
             ((TextView)view.findViewById(R.id.REShValue)).setText( String.format("%.2f", (MainActivity.myPatient.getHeigth() * 0.393701)) + " in");
         }
         // Only gender 0 shows Male. Any other value, including the reset value -1, shows Female.
-        if(MainActivity.myPatient.getGender() == 0) ((TextView)view.findViewById(R.id.RESgValue)).setText(getString(R.string.Male));
+        if(MainActivity.myPatient.getGender() == Patient.GENDER_MALE) ((TextView)view.findViewById(R.id.RESgValue)).setText(getString(R.string.Male));
         else ((TextView) view.findViewById(R.id.RESgValue)).setText(getString(R.string.Female));
 
         //SYMPTOMS

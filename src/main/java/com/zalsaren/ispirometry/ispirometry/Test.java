@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalsaren.ispirometry.MirDataTypes.Patient;
 import com.zalsaren.ispirometry.R;
 
 /**
@@ -272,31 +273,31 @@ public class Test extends AppCompatActivity {
                     // Codes 0 to 6 each set a message, and only 4 is shown in green. Any other
                     // code leaves the previous text and color.
                     switch (qMessage){
-                        case 0:
+                        case Patient.QualityMessageDontEsitate:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_DontEsitate));
                             txtQualityMessage.setTextColor(Color.parseColor("#de362e"));
                             break;
-                        case 1:
+                        case Patient.QualityMessageBlowOutFaster:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_BlowOutFaster));
                             txtQualityMessage.setTextColor(Color.parseColor("#de362e"));
                             break;
-                        case 2:
+                        case Patient.QualityMessageBlowOutLonger:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_BlowOutLonger));
                             txtQualityMessage.setTextColor(Color.parseColor("#de362e"));
                             break;
-                        case 3:
+                        case Patient.QualityMessageAbruptEnd:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_AbruptEnd));
                             txtQualityMessage.setTextColor(Color.parseColor("#de362e"));
                             break;
-                        case 4:
+                        case Patient.QualityMessageGoodBlow:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_GoodBlow));
                             txtQualityMessage.setTextColor(Color.parseColor("#52af77"));
                             break;
-                        case 5:
+                        case Patient.QualityMessageDontStartTooEarly:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_DontStartTooEarly));
                             txtQualityMessage.setTextColor(Color.parseColor("#de362e"));
                             break;
-                        case 6:
+                        case Patient.QualityMessageAvoidCoughing:
                             txtQualityMessage.setText(getResources().getString(R.string.QUALITY_MESSAGE_AvoidCoughing));
                             txtQualityMessage.setTextColor(Color.parseColor("#de362e"));
                             break;
