@@ -60,9 +60,9 @@ public class ResultAdapter extends CursorAdapter {
         try {
             // Sessions are stored as "yyyy-MM-dd HH:mm:ss". On a parse failure the date text is
             // left as the recycled view had it.
-            Date tmp = sdf.parse(cursor.getString(cursor.getColumnIndex("dateTimeSession")));
+            Date date = sdf.parse(cursor.getString(cursor.getColumnIndex("dateTimeSession")));
 
-            tvDateTime.setText(DateFormat.getDateInstance().format(tmp) + " " + stf_time.format(tmp));
+            tvDateTime.setText(DateFormat.getDateInstance().format(date) + " " + stf_time.format(date));
         } catch (Exception e) {
         }
 
@@ -99,13 +99,13 @@ public class ResultAdapter extends CursorAdapter {
 
         tvPef.setText(String.format( "%.0f", cursor.getFloat(cursor.getColumnIndex("pef"))));
 
-        final SwipeRevealLayout sl = (SwipeRevealLayout) view.findViewById(R.id.RI_swipeLayout);
+        final SwipeRevealLayout swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.RI_swipeLayout);
         // The id is captured as a final local because the shared cursor will have moved to another
         // row by the time delete is clicked.
         final int id = cursor.getInt(cursor.getColumnIndex("_id"));
         // Keyed by row id so the open/closed swipe state follows the record when views are
         // recycled.
-        viewBinderHelper.bind(sl,String.valueOf(id) );
+        viewBinderHelper.bind(swipeLayout,String.valueOf(id) );
         MaterialRippleLayout delete_button = (MaterialRippleLayout) view.findViewById(R.id.RI_deleteLayout);
         // The list is re-queried and redrawn only when delete reports success; a failed delete
         // leaves the row visible.

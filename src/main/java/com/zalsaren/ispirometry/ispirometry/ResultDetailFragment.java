@@ -44,11 +44,11 @@ public class ResultDetailFragment extends Fragment {
         // The cursor must hold at least one row, because every read below uses its first row.
         cursor.moveToFirst();
         _id = cursor.getLong(cursor.getColumnIndex("_id"));
-        final TextView i = (TextView) rootView.findViewById(R.id.FRDtext2);
+        final TextView txtId = (TextView) rootView.findViewById(R.id.FRDtext2);
         note = (EditText) rootView.findViewById(R.id.FRDnote);
 
         //set data
-        i.setText("#" + String.valueOf(_id));
+        txtId.setText("#" + String.valueOf(_id));
         String n = cursor.getString(cursor.getColumnIndex("note"));
         note.setText(n);
         // A null value, or fewer than six comma-separated parts, gives six zeros.

@@ -82,9 +82,9 @@ public class ResultFragment extends Fragment {
             String stid = tvID.getText().toString();
             // Expects text like "#12", which gives 12. Any other non-digit text throws
             // NumberFormatException. The stored value is this number, not the list position.
-            int parti = Integer.parseInt(stid.replace("#", ""));
+            int trialId = Integer.parseInt(stid.replace("#", ""));
 
-            MainActivity.mA.cursorDetailPosition = parti;
+            MainActivity.mA.cursorDetailPosition = trialId;
 
         });
 
@@ -243,14 +243,14 @@ public class ResultFragment extends Fragment {
         int numSymptomMid = -1;
         int numSymptomEnd = -1;
 
-        int starLevel = 0;
+        int startLevel = 0;
         int midLevel = 0;
 
         for (int i = 0; i < 6; i++){
             if(symptoms[i] == 3){
                 if(numSymptomStart == -1){
                     numSymptomStart = i;
-                    starLevel = 3;
+                    startLevel = 3;
                 }
                 else if(numSymptomMid == -1){
                     numSymptomMid = i;
@@ -267,7 +267,7 @@ public class ResultFragment extends Fragment {
                 if(symptoms[i] == 2 && (i != numSymptomStart && i != numSymptomMid && i != numSymptomEnd  )){
                     if(numSymptomStart == -1) {
                         numSymptomStart = i;
-                        starLevel = 2;
+                        startLevel = 2;
                     }
                     else if(numSymptomMid == -1){
                         numSymptomMid = i;
@@ -284,7 +284,7 @@ public class ResultFragment extends Fragment {
                 if(symptoms[i] == 1 && (i != numSymptomStart && i != numSymptomMid && i != numSymptomEnd  )){
                     if(numSymptomStart == -1) {
                         numSymptomStart = i;
-                        starLevel = 1;
+                        startLevel = 1;
                     }
                     else if(numSymptomMid == -1){
                         numSymptomMid = i;
@@ -302,10 +302,10 @@ public class ResultFragment extends Fragment {
         TextView tv_symptomTxt00 = (TextView) view.findViewById(R.id.RESSympt00);
         ImageView img_symptomsImg00 = (ImageView) view.findViewById(R.id.RESimgSympt00);
 
-        if(starLevel == 3) img_symptomsImg00.setImageResource(R.mipmap.symptoms03);
-        if(starLevel == 2) img_symptomsImg00.setImageResource(R.mipmap.symptoms02);
-        if(starLevel == 1) img_symptomsImg00.setImageResource(R.mipmap.symptoms01);
-        if(starLevel == 0) img_symptomsImg00.setImageResource(R.mipmap.symptoms00);
+        if(startLevel == 3) img_symptomsImg00.setImageResource(R.mipmap.symptoms03);
+        if(startLevel == 2) img_symptomsImg00.setImageResource(R.mipmap.symptoms02);
+        if(startLevel == 1) img_symptomsImg00.setImageResource(R.mipmap.symptoms01);
+        if(startLevel == 0) img_symptomsImg00.setImageResource(R.mipmap.symptoms00);
 
         // When no symptom was picked, -1 is passed here.
         tv_symptomTxt00.setText(MainActivity.mA.getSymptomsNameShort(numSymptomStart));

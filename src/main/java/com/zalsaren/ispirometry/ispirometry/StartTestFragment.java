@@ -30,21 +30,21 @@ public class StartTestFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.content_main, container, false);
 
-        ImageView i = (ImageView) rootView.findViewById(R.id.imgStart);
-        i.setOnClickListener(imgStart_Click);
+        ImageView imgStart = (ImageView) rootView.findViewById(R.id.imgStart);
+        imgStart.setOnClickListener(imgStart_Click);
 
 
         txtConnStatus = (TextView) rootView.findViewById(R.id.txtConnStatus);
-        TextView txtTxtButton = (TextView) rootView.findViewById(R.id.HOtxtButton);
+        TextView txtButton = (TextView) rootView.findViewById(R.id.HOtxtButton);
         TextView txtDevice = (TextView) rootView.findViewById(R.id.txtDevice);
 
         if (MainActivity.mA.deviceConnected) {
             txtConnStatus.setText(getResources().getString(R.string.DeviceConnected));
-            txtTxtButton.setText(getString(R.string.Start));
+            txtButton.setText(getString(R.string.Start));
             txtDevice.setText(MainActivity.mA.getConnectedDeviceName());
         } else {
             txtConnStatus.setText(getResources().getString(R.string.DeviceDisconnected));
-            txtTxtButton.setText(getString(R.string.Search));
+            txtButton.setText(getString(R.string.Search));
             txtDevice.setText("");
         }
 

@@ -19,8 +19,8 @@ import com.zalsaren.ispirometry.R;
 
 /**
  * Activity that runs one test. It registers itself in MainActivity.tA so incoming packets can
- * reach handler2. It draws a green ball and water image for the predicted value and a blue ball
- * and water image for the current value. It saves the trial once a result packet arrives.
+ * reach packetHandler. It draws a green ball and water image for the predicted value and a blue
+ * ball and water image for the current value. It saves the trial once a result packet arrives.
  */
 public class Test extends AppCompatActivity {
 
@@ -172,7 +172,7 @@ public class Test extends AppCompatActivity {
      * Receives each device packet as a hex string stored under the "deviceAddress" key. It is
      * bound to the main looper, so all view updates here run on the UI thread.
      */
-    public Handler handler2 = new Handler(){
+    public Handler packetHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
 
@@ -205,11 +205,11 @@ public class Test extends AppCompatActivity {
                     params.leftMargin = (int) (69 * getResources().getDisplayMetrics().density);
                     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     imgBallGreen.setLayoutParams(params);
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(imgBallBlue.getLayoutParams());
-                    params2.topMargin = pos - move;
-                    params2.rightMargin = (int) (69 * getResources().getDisplayMetrics().density);
-                    params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    imgBallBlue.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams blueParams = new RelativeLayout.LayoutParams(imgBallBlue.getLayoutParams());
+                    blueParams.topMargin = pos - move;
+                    blueParams.rightMargin = (int) (69 * getResources().getDisplayMetrics().density);
+                    blueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    imgBallBlue.setLayoutParams(blueParams);
                     imgAcquaPredicted.setImageResource(R.mipmap.acqua2_00007);
                     imgBubble.setVisibility(View.INVISIBLE);
                     imgBubbleCurrent.setVisibility(View.INVISIBLE);
@@ -682,11 +682,11 @@ public class Test extends AppCompatActivity {
             return;
         }
         // Top margin in dp, falling from 315 at 0 percent to 130 at 80 percent.
-        float neg =315- value;
-        Log.d("PredictedPOS", String.valueOf(neg));
+        float topMarginDp =315- value;
+        Log.d("PredictedPOS", String.valueOf(topMarginDp));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imgBallGreen.getLayoutParams());
         // Converted to pixels and truncated. For example, 222.5 dp at density 2.0 is 445 px.
-        params.topMargin = (int) ((neg) * getResources().getDisplayMetrics().density);
+        params.topMargin = (int) ((topMarginDp) * getResources().getDisplayMetrics().density);
         params.leftMargin = (int) (69 * getResources().getDisplayMetrics().density);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         imgBallGreen.setLayoutParams(params);
@@ -1030,9 +1030,9 @@ public class Test extends AppCompatActivity {
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imgBallBlue.getLayoutParams());
         // 315 dp minus the lift, so 0 percent matches the reset position pos.
-        float neg =315- value;
-        Log.d("CurrentPOS", String.valueOf(neg));
-        params.topMargin = (int) ((neg) * getResources().getDisplayMetrics().density);
+        float topMarginDp =315- value;
+        Log.d("CurrentPOS", String.valueOf(topMarginDp));
+        params.topMargin = (int) ((topMarginDp) * getResources().getDisplayMetrics().density);
         params.rightMargin = (int) (69 * getResources().getDisplayMetrics().density);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         imgBallBlue.setLayoutParams(params);
