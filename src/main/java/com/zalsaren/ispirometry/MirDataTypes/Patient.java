@@ -230,9 +230,8 @@ public class Patient {
         _totalArea += flow * (step / STEPVALUE_NORMALIZER);
         // Writes the clamped value back into the public field.
         difficultyLevel = validateDifficultyValue(difficultyLevel);
-        int diffaapredicted = difficultyLevel;
 
-        return (100 * _totalArea) / ((diffaapredicted * predictedArea) / 100);
+        return (100 * _totalArea) / ((difficultyLevel * predictedArea) / 100);
     }
 
 
@@ -264,17 +263,12 @@ public class Patient {
         // Expected flow rises linearly up to the predicted PEF volume, then falls linearly towards the predicted FVC
         if (_totalVolumeTarget > 0 && _totalVolumeTarget <= (int) (100 * xPEF)) {
             // With peak volume 48 and PEF 800, volume 24 gives 24 * 800 / 48 = 400, half the peak.
-            double value = (double) _totalVolumeTarget * (100 * pefpredicted / (int) (100 * xPEF));
-
-            expectedFlow = value;
+            expectedFlow = (double) _totalVolumeTarget * (100 * pefpredicted / (int) (100 * xPEF));
         } else if (_totalVolumeTarget > (int) (100 * xPEF) && (int) (100 * xPEF) <= 100 * fev1predicted) {
             // Reaches 0 at volume 100*FVC and goes negative after, which the clamp below turns
             // into 0. Runs only while the peak volume is at most 100*FEV1; otherwise expected flow
             // stays 0.
-            double value = (100 * pefpredicted) * ((100 * fvcPredicted - _totalVolumeTarget) / (100 * fvcPredicted - (int) (100 * xPEF)));
-
-            expectedFlow = value;
-
+            expectedFlow = (100 * pefpredicted) * ((100 * fvcPredicted - _totalVolumeTarget) / (100 * fvcPredicted - (int) (100 * xPEF)));
         }
 
         if (expectedFlow < 0.0)

@@ -37,7 +37,7 @@ public class DbManager {
 
         ContentValues trialValues = new ContentValues();
 
-        trialValues.put("dateTimeSession", s.format(currentTime).toString());
+        trialValues.put("dateTimeSession", s.format(currentTime));
         trialValues.put("fvc", FVC);
         trialValues.put("fev1", FEV1);
         trialValues.put("fev6", FEV6);

@@ -33,8 +33,7 @@ public class GlobalAPP {
         // less so 10^places fits in a long.
         long factor = (long) Math.pow(10, places);
         value = value * factor;
-        long tmp = Math.round(value);
-        return (double) tmp / factor;
+        return (double) Math.round(value) / factor;
     }
 
 }

@@ -500,8 +500,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -750,8 +748,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.d("Command", "StartTest");
                 return mBluetoothGatt.writeCharacteristic(outData);
             case cod_STOP_TEST:
-                byte[] stopPayload;
-                stopPayload = MainActivity.hexStringToByteArray("001BFFFF010000000000000000000000001A");
+                byte[] stopPayload = MainActivity.hexStringToByteArray("001BFFFF010000000000000000000000001A");
 
                 outData.setValue(stopPayload);
                 Log.d("Command", "StopTest");
@@ -929,7 +926,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Integer i = 0;
                 List<BluetoothGattService> svcs = gatt.getServices();
                 for (BluetoothGattService svc : svcs) {
                     String uuid = svc.getUuid().toString();
@@ -953,9 +949,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         List<BluetoothGattCharacteristic> charact = commandService.getCharacteristics();
-                        i = 0;
                         for (BluetoothGattCharacteristic characteristic : charact) {
-                            i++;
                             if (characteristic.getUuid().toString().equals(UUID_Out))
                                 outData = characteristic;
                             if (characteristic.getUuid().toString().equals(UUID_In))
@@ -1032,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     stepVolume = characteristic.getValue()[0] & 0xFF;
                     Log.d("StepVolume", String.valueOf(stepVolume));
 
-                    boolean read = mBluetoothGatt.readCharacteristic(swVersionCharacteristic);
+                    mBluetoothGatt.readCharacteristic(swVersionCharacteristic);
                     break;
 
                 case UUID_SwVersion:
@@ -1040,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     swVersion = characteristic.getStringValue(0);
                     Log.d("swVersion", String.valueOf(swVersion));
 
-                    read = mBluetoothGatt.readCharacteristic(fwVersionCharacteristic);
+                    mBluetoothGatt.readCharacteristic(fwVersionCharacteristic);
                     break;
 
                 case UUID_FwVersion:
@@ -1559,7 +1553,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         SimpleDateFormat sdfDateTimePrint = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Cursor cus = (mA.db).getTrialsCursor();
+        Cursor cus = mA.db.getTrialsCursor();
         int totTrial = cus.getCount();
         if (totTrial == 0) {
             cus.close();
@@ -1718,7 +1712,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         document.finishPage(page);
 
         // write the document content
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
         // The file is written to the cache directory, and the same device and patient name
         // overwrite the previous export.
         String fileName = myP.getString("devName", "") + "_" + myP.getString("name", "") + ".pdf";

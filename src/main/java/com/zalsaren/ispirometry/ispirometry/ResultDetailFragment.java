@@ -49,8 +49,7 @@ public class ResultDetailFragment extends Fragment {
 
         //set data
         txtId.setText("#" + String.valueOf(_id));
-        String n = cursor.getString(cursor.getColumnIndex("note"));
-        note.setText(n);
+        note.setText(cursor.getString(cursor.getColumnIndex("note")));
         // A null value, or fewer than six comma-separated parts, gives six zeros.
         symptoms = convertStringToSymptoms(cursor.getString(cursor.getColumnIndex("symptoms")));
         cursor.close();
