@@ -263,7 +263,7 @@ public class Patient {
         // Expected flow rises linearly up to the predicted PEF volume, then falls linearly towards the predicted FVC
         if (_totalVolumeTarget > 0 && _totalVolumeTarget <= (int) (100 * xPEF)) {
             // With peak volume 48 and PEF 800, volume 24 gives 24 * 800 / 48 = 400, half the peak.
-            expectedFlow = (double) _totalVolumeTarget * (100 * pefpredicted / (int) (100 * xPEF));
+            expectedFlow = _totalVolumeTarget * (100 * pefpredicted / (int) (100 * xPEF));
         } else if (_totalVolumeTarget > (int) (100 * xPEF) && (int) (100 * xPEF) <= 100 * fev1predicted) {
             // Reaches 0 at volume 100*FVC and goes negative after, which the clamp below turns
             // into 0. Runs only while the peak volume is at most 100*FEV1; otherwise expected flow

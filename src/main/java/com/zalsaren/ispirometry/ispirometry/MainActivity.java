@@ -414,8 +414,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             openFragment(new ResultFragment(), 1, getString(R.string.Results));
             performingTest = false;
         } else {
-            TextView txtConnStatus = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
-            TextView txtDevice = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
+            TextView txtConnStatus = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
+            TextView txtDevice = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
 
             if (!deviceConnected) {
                 if (txtConnStatus != null)
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     if (txtDevice != null)
                         txtDevice.setText(getConnectedDeviceName());
-                    TextView txtButton = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
+                    TextView txtButton = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
                     txtButton.setText(getString(R.string.Start));
                 } catch (Exception e) {
                 }
@@ -1204,22 +1204,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } else {
                         if (isDeviceReady())
                             mBluetoothGatt.readCharacteristic(batteryLevelCharacteristic);
-                        TextView txtConnStatus = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
+                        TextView txtConnStatus = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
                         txtConnStatus.setText(getResources().getString(R.string.DeviceConnected));
-                        TextView txtButton = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
+                        TextView txtButton = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
                         txtButton.setText(getString(R.string.Start));
-                        TextView txtDevice = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
+                        TextView txtDevice = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
                         txtDevice.setText(getConnectedDeviceName());
                     }
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    TextView txtConnStatus = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
+                    TextView txtConnStatus = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
                     txtConnStatus.setText(getResources().getString(R.string.DeviceDisconnected));
-                    TextView txtButton = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
+                    TextView txtButton = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
                     txtButton.setText(getString(R.string.Search));
-                    TextView txtDevice = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
+                    TextView txtDevice = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
                     txtDevice.setText("");
                 } catch (Exception e) {
 
@@ -1249,12 +1249,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 tryConnection = false;
                 tryReConnection = false;
                 try {
-                    TextView txtConnStatus = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
+                    TextView txtConnStatus = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
                     if (txtConnStatus != null)
                         txtConnStatus.setText(getResources().getString(R.string.DeviceDisconnected));
-                    TextView txtButton = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
+                    TextView txtButton = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
                     txtButton.setText(getString(R.string.Search));
-                    TextView txtDevice = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
+                    TextView txtDevice = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
                     txtDevice.setText("");
 
                 } catch (Exception e) {
@@ -1285,11 +1285,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String deviceAddress = bundle.getString("deviceAddress");
 
             try {
-                TextView txtConnStatus = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
+                TextView txtConnStatus = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
                 txtConnStatus.setText(getResources().getString(R.string.DeviceDisconnected));
-                TextView txtButton = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
+                TextView txtButton = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
                 txtButton.setText(getString(R.string.Search));
-                TextView txtDevice = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
+                TextView txtDevice = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtDevice);
                 txtDevice.setText("");
                 if (performingTest) {
                     performingTest = false;
@@ -1336,10 +1336,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void connectDevice(String address) {
         Log.d("connectDevice", "true");
         if (!mBluetoothAdapter.isEnabled()) {
-            TextView txtConnStatus = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
+            TextView txtConnStatus = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.txtConnStatus);
             txtConnStatus.setText(getResources().getString(R.string.BluetoothIsOFF));
 
-            TextView txtButton = (TextView) getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
+            TextView txtButton = getFragmentManager().findFragmentById(R.id.fragment2).getView().findViewById(R.id.HOtxtButton);
             txtButton.setText(getString(R.string.Search));
             return;
         }
@@ -1646,20 +1646,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // A single row view is reused for every trial and is measured and laid out again before
         // each draw.
         View item = LayoutInflater.from(getApplicationContext()).inflate(R.layout.item_pdf, null);
-        TextView  tFvc = (TextView) item.findViewById(R.id.pdf_FVCvalue);
-        TextView  tFev1 = (TextView) item.findViewById(R.id.pdf_FEV1value);
-        TextView  tFev6 = (TextView) item.findViewById(R.id.pdf_FEV6value);
-        TextView  tFev1_Fvc = (TextView) item.findViewById(R.id.pdf_FEV1_FVCvalue);
-        TextView  tFef25_75 = (TextView) item.findViewById(R.id.pdf_FEF2575value);
-        TextView  tPef = (TextView) item.findViewById(R.id.pdf_PEFvalue);
-        TextView  tQuality = (TextView) item.findViewById(R.id.pdfquality);
-        TextView  tDate = (TextView) item.findViewById(R.id.pdfdate);
+        TextView  tFvc = item.findViewById(R.id.pdf_FVCvalue);
+        TextView  tFev1 = item.findViewById(R.id.pdf_FEV1value);
+        TextView  tFev6 = item.findViewById(R.id.pdf_FEV6value);
+        TextView  tFev1_Fvc = item.findViewById(R.id.pdf_FEV1_FVCvalue);
+        TextView  tFef25_75 = item.findViewById(R.id.pdf_FEF2575value);
+        TextView  tPef = item.findViewById(R.id.pdf_PEFvalue);
+        TextView  tQuality = item.findViewById(R.id.pdfquality);
+        TextView  tDate = item.findViewById(R.id.pdfdate);
 
         View footer = LayoutInflater.from(getApplicationContext()).inflate(R.layout.footer_pdf, null);
         footer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         footer.layout(0, 0, footer.getMeasuredWidth(), footer.getMeasuredHeight());
-        TextView  tPage = (TextView) footer.findViewById(R.id.pdfF_Page);
-        TextView  tInfo = (TextView) footer.findViewById(R.id.pdfF_Info);
+        TextView  tPage = footer.findViewById(R.id.pdfF_Page);
+        TextView  tInfo = footer.findViewById(R.id.pdfF_Info);
         tInfo.setText("iZalsaren " + mA.getVersion() + " (" + myP.getString("devName", "") + " Csr " + MainActivity.fwVersion + " Fw  " + MainActivity.swVersion + ")");
         int pageNumber = 1;
 

@@ -63,7 +63,7 @@ public class PatientFragment extends Fragment {
 
         View top = inflater.inflate(R.layout.fragment_patient, container, false);
         currUnit = MainActivity.getUnit();
-        dateBirth = (TextView) top.findViewById(R.id.SETbirthDate);
+        dateBirth = top.findViewById(R.id.SETbirthDate);
         dateBirth.setOnClickListener(dateBirth_click);
         ((TextView) top.findViewById(R.id.SETname)).setText(myPatient.getFirstName());
         ((TextView) top.findViewById(R.id.SETname)).addTextChangedListener(new TextWatcher() {
@@ -100,7 +100,7 @@ public class PatientFragment extends Fragment {
         });
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        tvWeight = (TextView) top.findViewById(R.id.SETweight);
+        tvWeight = top.findViewById(R.id.SETweight);
         if(myPatient.getWeigth() == 0){
             tvWeight.setText("");
         }else
@@ -132,7 +132,7 @@ public class PatientFragment extends Fragment {
         tmpWeight = (float) myPatient.getWeigth();
         ethnicity = myPatient.getEthnicCode();
         gender = myPatient.getGender();
-        tvHeight = (TextView) top.findViewById(R.id.SETheight);
+        tvHeight = top.findViewById(R.id.SETheight);
         if(myPatient.getHeigth() == 0){
             tvHeight.setText("");
         }else if(currUnit == Unit.Metric){
@@ -273,7 +273,7 @@ public class PatientFragment extends Fragment {
             }catch (Exception e){}
         }
 
-        genderSpinner = (Spinner) top.findViewById(R.id.SETgender);
+        genderSpinner = top.findViewById(R.id.SETgender);
         // Gender codes map to spinner positions as -1 (unset) to 0, 0 to 1, and 1 to 2. Other
         // codes leave the spinner's default. Keep this in step with the reverse mapping in the
         // listener.
@@ -329,7 +329,7 @@ public class PatientFragment extends Fragment {
             }
         });
 
-        ethnicitySpinner = (Spinner) top.findViewById(R.id.SETpopulationSpinner);
+        ethnicitySpinner = top.findViewById(R.id.SETpopulationSpinner);
         // Ethnic code 0 means unset, and calculateTarget treats it as incomplete. Codes 18 to 22
         // map to positions 1 to 5; keep this in step with the listener's reverse switch.
         switch (ethnicity)

@@ -52,7 +52,7 @@ public class ResultAdapter extends CursorAdapter {
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor) {
         // Find fields to populate in inflated template
-        TextView tvDateTime = (TextView) view.findViewById(R.id.RIdate);
+        TextView tvDateTime = view.findViewById(R.id.RIdate);
         // Extract properties from cursor
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat stf_time = new SimpleDateFormat("HH:mm");
@@ -67,46 +67,46 @@ public class ResultAdapter extends CursorAdapter {
         }
 
         int quality = cursor.getInt(cursor.getColumnIndex("quality"));
-        TextView tvQuality = (TextView) view.findViewById(R.id.RIquality);
+        TextView tvQuality = view.findViewById(R.id.RIquality);
 
         tvQuality.setText(mA.getQualityMessage(quality));
 
-        TextView tvID = (TextView) view.findViewById(R.id.RI_ID);
+        TextView tvID = view.findViewById(R.id.RI_ID);
 
         tvID.setText("#"+cursor.getString(cursor.getColumnIndex("_id")));
 
-        TextView tvFvc = (TextView) view.findViewById(R.id.RI_FVCvalue);
+        TextView tvFvc = view.findViewById(R.id.RI_FVCvalue);
 
         tvFvc.setText(String.format( "%.2f", cursor.getFloat(cursor.getColumnIndex("fvc"))));
 
-        TextView tvFev1 = (TextView) view.findViewById(R.id.RI_FEV1value);
+        TextView tvFev1 = view.findViewById(R.id.RI_FEV1value);
 
         tvFev1.setText(String.format( "%.2f", cursor.getFloat(cursor.getColumnIndex("fev1"))));
 
-        TextView tvFev6 = (TextView) view.findViewById(R.id.RI_FEV6value);
+        TextView tvFev6 = view.findViewById(R.id.RI_FEV6value);
 
         tvFev6.setText(String.format( "%.2f", cursor.getFloat(cursor.getColumnIndex("fev6"))));
 
-        TextView tvFev1_fvc = (TextView) view.findViewById(R.id.RI_FEV1_FVCvalue);
+        TextView tvFev1_fvc = view.findViewById(R.id.RI_FEV1_FVCvalue);
 
         tvFev1_fvc.setText(String.format( "%.0f", cursor.getFloat(cursor.getColumnIndex("fev1_fvc"))));
 
-        TextView tvFef2575 = (TextView) view.findViewById(R.id.RI_FEF2575value);
+        TextView tvFef2575 = view.findViewById(R.id.RI_FEF2575value);
 
         tvFef2575.setText(String.format( "%.2f", cursor.getFloat(cursor.getColumnIndex("fef2575"))));
 
-        TextView tvPef = (TextView) view.findViewById(R.id.RI_PEFvalue);
+        TextView tvPef = view.findViewById(R.id.RI_PEFvalue);
 
         tvPef.setText(String.format( "%.0f", cursor.getFloat(cursor.getColumnIndex("pef"))));
 
-        final SwipeRevealLayout swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.RI_swipeLayout);
+        final SwipeRevealLayout swipeLayout = view.findViewById(R.id.RI_swipeLayout);
         // The id is captured as a final local because the shared cursor will have moved to another
         // row by the time delete is clicked.
         final int id = cursor.getInt(cursor.getColumnIndex("_id"));
         // Keyed by row id so the open/closed swipe state follows the record when views are
         // recycled.
         viewBinderHelper.bind(swipeLayout,String.valueOf(id) );
-        MaterialRippleLayout delete_button = (MaterialRippleLayout) view.findViewById(R.id.RI_deleteLayout);
+        MaterialRippleLayout delete_button = view.findViewById(R.id.RI_deleteLayout);
         // The list is re-queried and redrawn only when delete reports success; a failed delete
         // leaves the row visible.
         delete_button.setOnClickListener(v -> {

@@ -44,8 +44,8 @@ public class ResultDetailFragment extends Fragment {
         // The cursor must hold at least one row, because every read below uses its first row.
         cursor.moveToFirst();
         _id = cursor.getLong(cursor.getColumnIndex("_id"));
-        final TextView txtId = (TextView) rootView.findViewById(R.id.FRDtext2);
-        note = (EditText) rootView.findViewById(R.id.FRDnote);
+        final TextView txtId = rootView.findViewById(R.id.FRDtext2);
+        note = rootView.findViewById(R.id.FRDnote);
 
         //set data
         txtId.setText("#" + String.valueOf(_id));
@@ -89,15 +89,15 @@ public class ResultDetailFragment extends Fragment {
      */
     private void setSymptoms(int number, Boolean init){
         // The default lookup keeps img_symptoms definitely assigned before the switch.
-        ImageView img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt00);
+        ImageView img_symptoms = getView().findViewById(R.id.FRDimgSympt00);
 
         switch (number){
-            case 0:  img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt00); break;
-            case 1:  img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt01); break;
-            case 2:  img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt02); break;
-            case 3:  img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt03); break;
-            case 4:  img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt04); break;
-            case 5:  img_symptoms = (ImageView) getView().findViewById(R.id.FRDimgSympt05); break;
+            case 0:  img_symptoms = getView().findViewById(R.id.FRDimgSympt00); break;
+            case 1:  img_symptoms = getView().findViewById(R.id.FRDimgSympt01); break;
+            case 2:  img_symptoms = getView().findViewById(R.id.FRDimgSympt02); break;
+            case 3:  img_symptoms = getView().findViewById(R.id.FRDimgSympt03); break;
+            case 4:  img_symptoms = getView().findViewById(R.id.FRDimgSympt04); break;
+            case 5:  img_symptoms = getView().findViewById(R.id.FRDimgSympt05); break;
         }
 
         // A tap cycles 0, 1, 2, 3, then back to 0; for example 2 becomes 3 and 3 becomes 0.

@@ -51,7 +51,7 @@ public class ResultFragment extends Fragment {
 
         MainActivity.mA.cursorDetail = cursor;
 
-        list = (ListView) rootView.findViewById(R.id.ListView);
+        list = rootView.findViewById(R.id.ListView);
         ResultAdapter cursorAdapter = new ResultAdapter(
                 getActivity().getBaseContext(), cursor, 0, MainActivity.mA.db);
         list.setAdapter(cursorAdapter);
@@ -78,7 +78,7 @@ public class ResultFragment extends Fragment {
 
         list.setOnItemClickListener((AdapterView<?> parent, final View view, int position,
                                      long id) -> {
-            TextView tvID = ((TextView) view.findViewById(R.id.RI_ID));
+            TextView tvID = view.findViewById(R.id.RI_ID);
             String stid = tvID.getText().toString();
             // Expects text like "#12", which gives 12. Any other non-digit text throws
             // NumberFormatException. The stored value is this number, not the list position.
@@ -132,7 +132,7 @@ public class ResultFragment extends Fragment {
                 dialog.setCancelable(false);
 
 
-                ImageView imgContinue = (ImageView) dialog.findViewById(R.id.dialogImgContinue);
+                ImageView imgContinue = dialog.findViewById(R.id.dialogImgContinue);
                 imgContinue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -170,7 +170,7 @@ public class ResultFragment extends Fragment {
                 });
 
 
-                ImageView imgCancel = (ImageView) dialog.findViewById(R.id.dialogImgCancel);
+                ImageView imgCancel = dialog.findViewById(R.id.dialogImgCancel);
                 imgCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -299,8 +299,8 @@ public class ResultFragment extends Fragment {
 
         // Only the first two picks get an icon and a name. A third pick only makes the continue
         // marker visible.
-        TextView tv_symptomTxt00 = (TextView) view.findViewById(R.id.RESSympt00);
-        ImageView img_symptomsImg00 = (ImageView) view.findViewById(R.id.RESimgSympt00);
+        TextView tv_symptomTxt00 = view.findViewById(R.id.RESSympt00);
+        ImageView img_symptomsImg00 = view.findViewById(R.id.RESimgSympt00);
 
         if(startLevel == 3) img_symptomsImg00.setImageResource(R.mipmap.symptoms03);
         if(startLevel == 2) img_symptomsImg00.setImageResource(R.mipmap.symptoms02);
@@ -310,8 +310,8 @@ public class ResultFragment extends Fragment {
         // When no symptom was picked, -1 is passed here.
         tv_symptomTxt00.setText(MainActivity.mA.getSymptomsNameShort(numSymptomStart));
 
-        TextView tv_symptomTxt01 = (TextView) view.findViewById(R.id.RESSympt01);
-        ImageView img_symptomsImg01 = (ImageView) view.findViewById(R.id.RESimgSympt01);
+        TextView tv_symptomTxt01 = view.findViewById(R.id.RESSympt01);
+        ImageView img_symptomsImg01 = view.findViewById(R.id.RESimgSympt01);
 
         if(midLevel == 3) img_symptomsImg01.setImageResource(R.mipmap.symptoms03);
         if(midLevel == 2) img_symptomsImg01.setImageResource(R.mipmap.symptoms02);
@@ -320,7 +320,7 @@ public class ResultFragment extends Fragment {
 
         tv_symptomTxt01.setText(MainActivity.mA.getSymptomsNameShort(numSymptomMid));
 
-        TextView tv_symptContinue = (TextView) view.findViewById(R.id.RESSymptContinue);
+        TextView tv_symptContinue = view.findViewById(R.id.RESSymptContinue);
 
         // INVISIBLE keeps the marker's layout space, so the row does not shift.
         if(numSymptomEnd >= 0) tv_symptContinue.setVisibility(View.VISIBLE);

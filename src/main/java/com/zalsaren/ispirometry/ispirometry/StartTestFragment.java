@@ -30,13 +30,13 @@ public class StartTestFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.content_main, container, false);
 
-        ImageView imgStart = (ImageView) rootView.findViewById(R.id.imgStart);
+        ImageView imgStart = rootView.findViewById(R.id.imgStart);
         imgStart.setOnClickListener(imgStart_Click);
 
 
-        txtConnStatus = (TextView) rootView.findViewById(R.id.txtConnStatus);
-        TextView txtButton = (TextView) rootView.findViewById(R.id.HOtxtButton);
-        TextView txtDevice = (TextView) rootView.findViewById(R.id.txtDevice);
+        txtConnStatus = rootView.findViewById(R.id.txtConnStatus);
+        TextView txtButton = rootView.findViewById(R.id.HOtxtButton);
+        TextView txtDevice = rootView.findViewById(R.id.txtDevice);
 
         if (MainActivity.mA.deviceConnected) {
             txtConnStatus.setText(getResources().getString(R.string.DeviceConnected));
@@ -74,7 +74,7 @@ public class StartTestFragment extends Fragment {
 
             View rooView = getView();
             if (rooView != null) {
-                TextView connStatus = (TextView) getView().findViewById(R.id.txtConnStatus);
+                TextView connStatus = getView().findViewById(R.id.txtConnStatus);
                 // The decision rests on the shown status text, not on deviceConnected. Setting the
                 // DeviceConnected string through setTxtConnStatus is therefore what enables a
                 // test. performingTest is set before the activity starts.

@@ -70,13 +70,13 @@ public class Test extends AppCompatActivity {
         // again.
         MainActivity.tA = this;
 
-        imgBallBlue = (ImageView) findViewById(R.id.ballBlue);
-        imgBallGreen = (ImageView) findViewById(R.id.ballGreen);
-        imgAcquaPredicted = (ImageView) findViewById(R.id.imgAcquaPredicted);
-        imgBubble = (ImageView) findViewById(R.id.imgBubble);
-        imgAcquaCurrent = (ImageView) findViewById(R.id.imgAcquaCurrent);
-        imgBubbleCurrent = (ImageView) findViewById(R.id.imgBubbleCurrent);
-        txtQualityMessage = (TextView) findViewById(R.id.testQualityMessage);
+        imgBallBlue = findViewById(R.id.ballBlue);
+        imgBallGreen = findViewById(R.id.ballGreen);
+        imgAcquaPredicted = findViewById(R.id.imgAcquaPredicted);
+        imgBubble = findViewById(R.id.imgBubble);
+        imgAcquaCurrent = findViewById(R.id.imgAcquaCurrent);
+        imgBubbleCurrent = findViewById(R.id.imgBubbleCurrent);
+        txtQualityMessage = findViewById(R.id.testQualityMessage);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class Test extends AppCompatActivity {
             }
 
             // Rise in dp. For example, 40 percent gives 92.5 and the 80 percent cap gives 185.
-            value = (float) ((float) testPercentage * 2.3125);
+            value = (float) (testPercentage * 2.3125);
         }
         else
         {
@@ -1020,7 +1020,7 @@ public class Test extends AppCompatActivity {
                 testPercentage = 80;
             }
 
-            value = (float) ((float) testPercentage*2.3125 );
+            value = (float) (testPercentage*2.3125 );
         }
         else
         {
