@@ -261,15 +261,14 @@ public class Test extends AppCompatActivity {
                 // Result packet: six unsigned big-endian 16-bit fields at bytes 5 to 16, read as
                 // raw counts.
                 case (byte) 0xD1:  // test result
-                    float peakFlow = (receivedBytes[5] & 0xFF) * 256 + (receivedBytes[6] & 0xFF);
-                    float fEV75Flow = (receivedBytes[7] & 0xFF) * 256 + (receivedBytes[8] & 0xFF);
-                    float pEF = (receivedBytes[9] & 0xFF) * 256 + (receivedBytes[10] & 0xFF);
-                    float fVC = (receivedBytes[11] & 0xFF) * 256 + (receivedBytes[12] & 0xFF);
-                    float fEV75 = (receivedBytes[13] & 0xFF) * 256 + (receivedBytes[14] & 0xFF);
-                    float fEV75ExpectedPercentage = (receivedBytes[15] & 0xFF) * 256 + (receivedBytes[16] & 0xFF);
-                    // The raw peak flow, not the value divided by 100, selects the quality
-                    // message.
-                    int qMessage = MainActivity.myPatient.getQualityMessage( (int) peakFlow );
+                    float qualityBits = (receivedBytes[5] & 0xFF) * 256 + (receivedBytes[6] & 0xFF);
+                    float pef = (receivedBytes[7] & 0xFF) * 256 + (receivedBytes[8] & 0xFF);
+                    float fev1 = (receivedBytes[9] & 0xFF) * 256 + (receivedBytes[10] & 0xFF);
+                    float fvc = (receivedBytes[11] & 0xFF) * 256 + (receivedBytes[12] & 0xFF);
+                    float fev6 = (receivedBytes[13] & 0xFF) * 256 + (receivedBytes[14] & 0xFF);
+                    float fef2575 = (receivedBytes[15] & 0xFF) * 256 + (receivedBytes[16] & 0xFF);
+                    // The quality bits, not a value divided by 100, select the quality message.
+                    int qMessage = MainActivity.myPatient.getQualityMessage( (int) qualityBits );
                     // Codes 0 to 6 each set a message, and only 4 is shown in green. Any other
                     // code leaves the previous text and color.
                     switch (qMessage){
@@ -304,23 +303,23 @@ public class Test extends AppCompatActivity {
                         default:
                             break;
                     }
-                    // Raw values are in hundredths. For example, a raw fVC of 350 gives 3.5.
-                    float conv_fvc = fVC/100;
-                    float conv_pef= pEF/100;
-                    float conv_fev75= fEV75/100;
-                    // Float division does not throw: an fVC of 0 gives Infinity, or NaN when pEF
-                    // is also 0. For example, 4.2 / 3.5 * 100 gives 120.
-                    float conv_pef_percentage= conv_pef/conv_fvc*100;
-                    float conv_fev75_percentage= fEV75ExpectedPercentage/100;
+                    // Raw values are in hundredths. For example, a raw fvc of 350 gives 3.5.
+                    float conv_fvc = fvc/100;
+                    float conv_fev1= fev1/100;
+                    float conv_fev6= fev6/100;
+                    // Float division does not throw: an FVC of 0 gives Infinity, or NaN when FEV1
+                    // is also 0. For example, 3.2 / 4.0 * 100 gives 80.
+                    float conv_fev1_fvc= conv_fev1/conv_fvc*100;
+                    float conv_fef2575= fef2575/100;
                     // Hundredths per second to per minute. For example, a raw 250 gives 2.5 * 60 =
                     // 150.
-                    float conv_fev75_lmin= fEV75Flow*60/100;
+                    float conv_pef_lmin= pef*60/100;
                     imgBubble.setVisibility(View.INVISIBLE);
                     imgBubbleCurrent.setVisibility(View.INVISIBLE);
                     // The trial is saved with an empty string as the last argument. A trial that
                     // was not stored clears performingTest, so MainActivity does not open the
                     // results as if it were there.
-                    if(!MainActivity.mA.db.saveTrial(conv_fvc, conv_pef, conv_fev75, conv_pef_percentage, conv_fev75_percentage, conv_fev75_lmin, qMessage,""))
+                    if(!MainActivity.mA.db.saveTrial(conv_fvc, conv_fev1, conv_fev6, conv_fev1_fvc, conv_fef2575, conv_pef_lmin, qMessage,""))
                         MainActivity.performingTest=false;
                     // Set before the stop command, so the later onPause does not send
                     // cod_STOP_TEST a second time.
