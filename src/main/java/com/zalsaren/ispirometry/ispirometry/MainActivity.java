@@ -839,13 +839,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * example, 3.45 and 3.40 give 0.05; then 4.10 and 4.02 give 0.08, which is A.
      */
     public String getQualityGrade(){
-        String last="";
+        String grade="";
         Cursor acceptableTrial=db.getAcceptableTrialRowCursorByFEV1();
         int cnt=acceptableTrial.getCount();
         if (cnt<2) acceptableTrial.close();
-        if (cnt==0) last="F";
+        if (cnt==0) grade="F";
         else if (cnt==1)
-            last="D";
+            grade="D";
         else{
             acceptableTrial.moveToFirst();
             double fev1_1=acceptableTrial.getDouble(acceptableTrial.getColumnIndex("fev1"));
@@ -853,10 +853,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             double fev1_2=acceptableTrial.getDouble(acceptableTrial.getColumnIndex("fev1"));
             double delta= fev1_1-fev1_2;
             acceptableTrial.close();
-            if (delta>0.2) last="D";
-            else if (delta>0.15) last="C";
+            if (delta>0.2) grade="D";
+            else if (delta>0.15) grade="C";
             else{
-                if (delta>0.1) last="B";
+                if (delta>0.1) grade="B";
                 else{
                     Cursor acceptableTrialByFEV6=db.getAcceptableTrialRowCursorByFEV6();
                     acceptableTrialByFEV6.moveToFirst();
@@ -865,12 +865,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     double fev6_2=acceptableTrialByFEV6.getDouble(acceptableTrialByFEV6.getColumnIndex("fev6"));
                     double deltaFev6=fev6_1-fev6_2;
                     acceptableTrialByFEV6.close();
-                    if (deltaFev6<=0.1) last="A";
-                    else last="B";
+                    if (deltaFev6<=0.1) grade="A";
+                    else grade="B";
                 }
             }
         }
-        return last;
+        return grade;
     }
 
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
