@@ -8,7 +8,7 @@ object BluetoothDeviceUtility {
         var name = bluetoothDevice.name
         if (!name.isNullOrEmpty()) {
             // Only a single trailing space is removed; null and empty pass through.
-            if (name!!.endsWith(" ")) {
+            if (name.endsWith(" ")) {
                 name = name.substring(0, name.length - 1)
             }
         }
